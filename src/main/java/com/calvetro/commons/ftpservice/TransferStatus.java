@@ -1,0 +1,5 @@
+package com.calvetro.commons.ftpservice;
+
+public enum TransferStatus {
+	PENDING, RUNNING, PAUSED, STOPED, FINISHED, RESOLVING, CANCELING, ERROR
+}

@@ -1,0 +1,4 @@
+package com.calvetro.commons.model;
+
+public class UserLoginInfo {
+}
