@@ -3,6 +3,7 @@
  * of the host model: it puts an IFTPQueue into the application context and runs the transfer
  * requests read from standard input, one a line: "download|upload SOURCE TARGETDIR", where SOURCE
  * is a file or a folder. The files are copied locally into TARGETDIR, one job after the other.
+ * Requests are read once the workbench has started, so that its add-ons all see the first one.
  */
 package stub.ftpservice;
 
@@ -12,6 +13,7 @@ import com.calvetro.commons.ftpservice.IFtpFileTransfer;
 import com.calvetro.commons.ftpservice.TransferType;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.inject.Inject;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -22,7 +24,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.e4.core.di.annotations.Optional;
+import org.eclipse.e4.core.di.extensions.EventTopic;
 import org.eclipse.e4.core.services.events.IEventBroker;
+import org.eclipse.e4.ui.model.application.MApplication;
+import org.eclipse.e4.ui.workbench.UIEvents;
 
 public class FTPServiceAddon {
 
@@ -59,8 +65,13 @@ public class FTPServiceAddon {
 	});
 
 	@PostConstruct
-	public void start(IEclipseContext context, IEventBroker broker) {
+	public void start(IEclipseContext context) {
 		context.set(IFTPQueue.class, new FTPQueue());
+	}
+
+	@Inject
+	@Optional
+	public void started(@EventTopic(UIEvents.UILifeCycle.APP_STARTUP_COMPLETE) MApplication application, IEventBroker broker) {
 		Thread reader = new Thread(() -> readRequests(broker), "FTP requests");
 		reader.setDaemon(true);
 		reader.start();
