@@ -137,14 +137,15 @@ public class ActiveTransfersView {
 						// The control is parented to the tree itself, so it lives until updateUI
 						// disposes it.
 						transferControlProgress = new TransfersControlProgress((Composite) cell.getViewerRow().getControl(), ftpFileTransfer);
+						transferControlProgress.editor = new TreeEditor(item.getParent());
 						transferToControlProgress.put(ftpFileTransfer, transferControlProgress);
 					}
 					if (transferControlProgress != null)
 						transferControlProgress.refresh();
 
-					// A new TreeEditor is attached on every cell update to keep the control
-					// positioned over the cell as rows move or resize.
-					TreeEditor editor = new TreeEditor(item.getParent());
+					// The control's one TreeEditor is moved to this cell on every update to keep the
+					// control positioned over the cell as rows move or resize.
+					TreeEditor editor = transferControlProgress.editor;
 					editor.grabHorizontal = true;
 					editor.grabVertical = true;
 					editor.setEditor(transferControlProgress.getConrol(), item, cell.getColumnIndex());

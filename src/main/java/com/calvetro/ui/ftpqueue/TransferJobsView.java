@@ -164,7 +164,7 @@ public class TransferJobsView {
 							// create new transfer control
 							transferControlProgress = new TransfersControlProgress(
 									(Composite) cell.getViewerRow().getControl(), transferJob);
-
+							transferControlProgress.editor = new TreeEditor(item.getParent());
 							transferToControlProgress.put(transferJob, transferControlProgress);
 						}
 						if (transferControlProgress != null)
@@ -172,7 +172,7 @@ public class TransferJobsView {
 
 						// The TreeEditor lays the control over this cell. Grabbing both directions
 						// makes it fill the whole cell.
-						TreeEditor editor = new TreeEditor(item.getParent());
+						TreeEditor editor = transferControlProgress.editor;
 						editor.grabHorizontal = true;
 						editor.grabVertical = true;
 
@@ -190,13 +190,13 @@ public class TransferJobsView {
 							// create new transfer control
 							transferControlProgress = new TransfersControlProgress(
 									(Composite) cell.getViewerRow().getControl(), ftpFileTransfer);
-
+							transferControlProgress.editor = new TreeEditor(item.getParent());
 							transferToControlProgress.put(ftpFileTransfer, transferControlProgress);
 						}
 						if (transferControlProgress != null)
 							transferControlProgress.refresh();
 
-						TreeEditor editor = new TreeEditor(item.getParent());
+						TreeEditor editor = transferControlProgress.editor;
 						editor.grabHorizontal = true;
 						editor.grabVertical = true;
 
@@ -234,6 +234,9 @@ public class TransferJobsView {
 				// A full refresh covers every element, so pending per-element updates are dropped
 				// rather than applied twice.
 				if (viewerStructureChanged.get()) {
+					// Reset before the refresh, so a structure change posted while it runs gets the
+					// next tick.
+					viewerStructureChanged.set(false);
 					// request full update
 					synchronized (jobsToBeUpdated) {
 						jobsToBeUpdated.clear();
@@ -247,8 +250,6 @@ public class TransferJobsView {
 							updateUI();
 						}
 					});
-
-					viewerStructureChanged.set(false);
 
 				} else {
 					// The lock is held across syncExec, so the set cannot change while the display

@@ -9,6 +9,7 @@ import com.calvetro.commons.ftpservice.TransferType;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.TreeEditor;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -41,6 +42,9 @@ class TransfersControlProgress {
 	private Label jobImageLabel;
 
 	private MouseAdapter mouseListener;
+
+	// Lays cntParent over its tree cell; made once by the view that shows this control.
+	TreeEditor editor;
 
 	/**
 	 * The bar is recreated because its style (indeterminate or smooth) is fixed when it is built.
@@ -130,6 +134,7 @@ class TransfersControlProgress {
 
 	public void dispose() {
 		
+		editor.dispose();
 		cntParent.dispose();
 		
 	}

@@ -85,6 +85,36 @@ class QueueViewsTest {
 		assertEquals("Pending", row.getItem(1).getText(2));
 		assertNotNull(view.transferToControlProgress.get(running));
 		assertNull(view.transferToControlProgress.get(pending));
+		// each refresh moves the job's and the file's editor, and adds no tree listener
+		int listeners = row.getParent().getListeners(SWT.Expand).length;
+		((TreeViewer) viewer.get(view)).refresh();
+		assertEquals(listeners, row.getParent().getListeners(SWT.Expand).length);
+		view.cleanUp();
+	}
+
+	@Test
+	void jobsTabShowsAJobPostedWhileAFullRefreshRuns() throws InterruptedException {
+		IFileTransferJob first = transfer(IFileTransferJob.class, TransferStatus.PENDING, 0);
+		IFileTransferJob second = transfer(IFileTransferJob.class, TransferStatus.PENDING, 0);
+		List<IFileTransferJob> jobs = new ArrayList<>(List.of(first));
+		TransferJobsView view = new TransferJobsView() {
+			@Override
+			public void updateUI() {
+				super.updateUI();
+				if (jobs.size() == 1) {
+					jobs.add(second);
+					setViewerStructureChange(second);
+				}
+			}
+		};
+		view.createPartControl(shell);
+		view.setInput(jobs);
+		view.setViewerStructureChange(first);
+		Tree tree = (Tree) view.getControl();
+		for (long end = System.currentTimeMillis() + 3000; tree.getItemCount() < 2 && System.currentTimeMillis() < end;)
+			if (!shell.getDisplay().readAndDispatch())
+				Thread.sleep(10);
+		assertEquals(2, tree.getItemCount());
 		view.cleanUp();
 	}
 
@@ -131,12 +161,16 @@ class QueueViewsTest {
 		assertEquals("2 KB", tree.getItem(0).getText(2));
 		TransfersControlProgress control = view.transferToControlProgress.get(file);
 		assertNotNull(control);
+		int listeners = tree.getListeners(SWT.Expand).length;
+		view.updateUI();
+		assertEquals(listeners, tree.getListeners(SWT.Expand).length);
 
 		when(file.isFinished()).thenReturn(true);
 		active.remove(file);
 		view.updateUI();
 		assertTrue(control.getConrol().isDisposed());
 		assertEquals(0, tree.getItemCount());
+		assertEquals(listeners - 1, tree.getListeners(SWT.Expand).length);
 	}
 
 	@Test
