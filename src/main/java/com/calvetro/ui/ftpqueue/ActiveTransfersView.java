@@ -108,11 +108,11 @@ public class ActiveTransfersView {
 			}
 		});
 
-		TreeViewerColumn colTranferedBytes = new TreeViewerColumn(activeViewer, SWT.NONE);
-		colTranferedBytes.getColumn().setWidth(400);
-		colTranferedBytes.getColumn().setText("Progress");
+		TreeViewerColumn colTransferedBytes = new TreeViewerColumn(activeViewer, SWT.NONE);
+		colTransferedBytes.getColumn().setWidth(400);
+		colTransferedBytes.getColumn().setText("Progress");
 
-		colTranferedBytes.setLabelProvider(new ColumnLabelProvider() {
+		colTransferedBytes.setLabelProvider(new ColumnLabelProvider() {
 
 			// This map is never filled; progress controls are tracked in transferToControlProgress
 			// instead.
@@ -148,7 +148,7 @@ public class ActiveTransfersView {
 					TreeEditor editor = transferControlProgress.editor;
 					editor.grabHorizontal = true;
 					editor.grabVertical = true;
-					editor.setEditor(transferControlProgress.getConrol(), item, cell.getColumnIndex());
+					editor.setEditor(transferControlProgress.getControl(), item, cell.getColumnIndex());
 				}
 			}
 

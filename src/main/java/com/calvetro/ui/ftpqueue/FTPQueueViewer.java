@@ -62,13 +62,13 @@ public class FTPQueueViewer {
 
 	private Label label;
 
-	TabFolder tabFodler;
+	TabFolder tabFolder;
 	TabItem activeTab;
 	TabItem jobTab;
 	TabItem doneTab;
 
 	ActiveTransfersView activeTransfersView;
-	TransferJobsView tranferJobsView;
+	TransferJobsView transferJobsView;
 	DoneTransfersView doneTransfersView;
 
 	private Display current_display;
@@ -101,34 +101,34 @@ public class FTPQueueViewer {
 		doneJobList = ftpQueue.getDoneJobs();
 
 		parent.setLayout(new FillLayout());
-		tabFodler = new TabFolder(parent, SWT.BORDER);
+		tabFolder = new TabFolder(parent, SWT.BORDER);
 
-		activeTab = new TabItem(tabFodler, SWT.NONE);
+		activeTab = new TabItem(tabFolder, SWT.NONE);
 		activeTab.setText("Active");
 
-		jobTab = new TabItem(tabFodler, SWT.NONE);
+		jobTab = new TabItem(tabFolder, SWT.NONE);
 		jobTab.setText("Jobs");
 
-		doneTab = new TabItem(tabFodler, SWT.NONE);
+		doneTab = new TabItem(tabFolder, SWT.NONE);
 		;
 		doneTab.setText("Done");
 
 		// Placeholder for the Jobs tab, replaced by the jobs view control a few lines below.
-		label = new Label(tabFodler, SWT.NONE);
+		label = new Label(tabFolder, SWT.NONE);
 		jobTab.setControl(label);
 
 		activeTransfersView = new ActiveTransfersView();
-		activeTransfersView.createPartControl(tabFodler);
+		activeTransfersView.createPartControl(tabFolder);
 		activeTab.setControl(activeTransfersView.getControl());
 		activeTransfersView.setInput(activeFileList);
 
-		tranferJobsView = new TransferJobsView();
-		tranferJobsView.createPartControl(tabFodler);
-		jobTab.setControl(tranferJobsView.getControl());
-		tranferJobsView.setInput(jobList);
+		transferJobsView = new TransferJobsView();
+		transferJobsView.createPartControl(tabFolder);
+		jobTab.setControl(transferJobsView.getControl());
+		transferJobsView.setInput(jobList);
 
 		doneTransfersView = new DoneTransfersView();
-		doneTransfersView.createPartControl(tabFodler);
+		doneTransfersView.createPartControl(tabFolder);
 		doneTab.setControl(doneTransfersView.getControl());
 		doneTransfersView.setInput(doneFileList);
 
@@ -153,7 +153,7 @@ public class FTPQueueViewer {
 			public void run() {
 				// The part may have been closed between ticks; touching disposed widgets would
 				// throw.
-				if (tabFodler.isDisposed())
+				if (tabFolder.isDisposed())
 					return;
 
 				activeTransfersView.updateUI();
@@ -168,7 +168,7 @@ public class FTPQueueViewer {
 	@PreDestroy
 	public void cleanUp() {
 		// Cancels the timer so no further refresh runs after the part is gone.
-		tranferJobsView.cleanUp();
+		transferJobsView.cleanUp();
 		timer.cancel();
 	}
 
@@ -177,7 +177,7 @@ public class FTPQueueViewer {
 	private void newFileTransferJobHandler(@UIEventTopic("TRANSFER_JOB/NEW") IFileTransferJob newJob) {
 		System.out.println("TRANSFER_JOB_NEW");
 		jobList.add(newJob);
-		tranferJobsView.updateUI();
+		transferJobsView.updateUI();
 	}
 
 	@Inject
@@ -188,7 +188,7 @@ public class FTPQueueViewer {
 		if (refJob.isFinished())
 			doneJobList.add(refJob);
 
-		tranferJobsView.toBeUpdated(refJob);
+		transferJobsView.toBeUpdated(refJob);
 
 	}
 
@@ -197,14 +197,14 @@ public class FTPQueueViewer {
 	private void updateFileTransferJobHandler(@EventTopic("TRANSFER_JOB/UPDATED") IFileTransferJob refJob) {
 
 		System.out.println("TRANSFER_JOB_UPDATE" + refJob);
-		tranferJobsView.toBeUpdated(refJob);
+		transferJobsView.toBeUpdated(refJob);
 
 	}
 
 	@Inject
 	@Optional
 	private void newFtpFileTransferHandler(@EventTopic("TRANSFER_FILE/NEW") IFtpFileTransfer newFileTransfer) {
-		tranferJobsView.setViewerStructureChange(newFileTransfer.getJob());
+		transferJobsView.setViewerStructureChange(newFileTransfer.getJob());
 	}
 
 	@SuppressWarnings("incomplete-switch")
@@ -228,7 +228,7 @@ public class FTPQueueViewer {
 			break;
 		}
 
-		tranferJobsView.toBeUpdated(ftpFileTransfer);
+		transferJobsView.toBeUpdated(ftpFileTransfer);
 	}
 
 	@Inject
@@ -236,8 +236,8 @@ public class FTPQueueViewer {
 	private void updateFtpFileTransferHandler(@EventTopic("TRANSFER_FILE/UPDATED") IFtpFileTransfer ftpFileTransfer) {
 		// Both the file and its parent job are marked, since the job row's totals depend on its
 		// files.
-		tranferJobsView.toBeUpdated(ftpFileTransfer);
-		tranferJobsView.toBeUpdated(ftpFileTransfer.getJob());
+		transferJobsView.toBeUpdated(ftpFileTransfer);
+		transferJobsView.toBeUpdated(ftpFileTransfer.getJob());
 	}
 
 }

@@ -38,7 +38,7 @@ import org.eclipse.swt.widgets.TreeItem;
  * second.
  */
 public class TransferJobsView {
-	static int COLUMN_NAME_MIN_width = 300;
+	static int COLUMN_NAME_MIN_WIDTH = 300;
 	static int COLUMN_SIZE_MIN_WIDTH = 100;
 	static int COLUMN_STATUS_MIN_WIDTH = 150;
 	static int COLUMN_PROGRESS_MIN_WIDTH = 400;
@@ -57,7 +57,7 @@ public class TransferJobsView {
 		jobViewer.setContentProvider(new TransferJobsTreeContentProvider());
 
 		TreeViewerColumn jobColFile = new TreeViewerColumn(jobViewer, SWT.NONE);
-		jobColFile.getColumn().setWidth(COLUMN_NAME_MIN_width);
+		jobColFile.getColumn().setWidth(COLUMN_NAME_MIN_WIDTH);
 		jobColFile.getColumn().setText("File");
 		jobColFile.setLabelProvider(new ColumnLabelProvider() {
 			@Override
@@ -176,7 +176,7 @@ public class TransferJobsView {
 						editor.grabHorizontal = true;
 						editor.grabVertical = true;
 
-						editor.setEditor(transferControlProgress.getConrol(), item, cell.getColumnIndex());
+						editor.setEditor(transferControlProgress.getControl(), item, cell.getColumnIndex());
 					}
 				} else {
 					// if element is file transfer
@@ -200,7 +200,7 @@ public class TransferJobsView {
 						editor.grabHorizontal = true;
 						editor.grabVertical = true;
 
-						editor.setEditor(transferControlProgress.getConrol(), item, cell.getColumnIndex());
+						editor.setEditor(transferControlProgress.getControl(), item, cell.getColumnIndex());
 					}
 				}
 			}

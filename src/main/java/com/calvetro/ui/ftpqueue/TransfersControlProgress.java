@@ -128,7 +128,7 @@ class TransfersControlProgress {
 			progressLabel.setImage(SharedImages.ARROWUP);
 	}
 
-	public Control getConrol() {
+	public Control getControl() {
 		return cntParent;
 	}
 

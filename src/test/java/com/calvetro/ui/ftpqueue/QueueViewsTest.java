@@ -143,7 +143,7 @@ class QueueViewsTest {
 
 		when(job.isFinished()).thenReturn(true);
 		view.updateUI();
-		assertTrue(control.getConrol().isDisposed());
+		assertTrue(control.getControl().isDisposed());
 		assertTrue(view.transferToControlProgress.isEmpty());
 		view.cleanUp();
 	}
@@ -168,7 +168,7 @@ class QueueViewsTest {
 		when(file.isFinished()).thenReturn(true);
 		active.remove(file);
 		view.updateUI();
-		assertTrue(control.getConrol().isDisposed());
+		assertTrue(control.getControl().isDisposed());
 		assertEquals(0, tree.getItemCount());
 		assertEquals(listeners - 1, tree.getListeners(SWT.Expand).length);
 	}

@@ -168,9 +168,9 @@ class WorkbenchTest {
 		context.set(IServiceConstants.ACTIVE_SHELL, shell);
 		context.set(IFTPQueue.class, queue);
 		FTPQueueViewer viewer = ContextInjectionFactory.make(FTPQueueViewer.class, context);
-		assertEquals("Active", viewer.tabFodler.getItem(0).getText());
-		assertEquals("Jobs", viewer.tabFodler.getItem(1).getText());
-		assertEquals("Done", viewer.tabFodler.getItem(2).getText());
+		assertEquals("Active", viewer.tabFolder.getItem(0).getText());
+		assertEquals("Jobs", viewer.tabFolder.getItem(1).getText());
+		assertEquals("Done", viewer.tabFolder.getItem(2).getText());
 
 		IFileTransferJob job = transfer(IFileTransferJob.class, TransferStatus.RUNNING, 0);
 		call(viewer, "newFileTransferJobHandler", job);
@@ -209,7 +209,7 @@ class WorkbenchTest {
 			}
 		};
 		assertThrows(IllegalStateException.class, () -> viewer.timer.schedule(nothing, 1000));
-		assertThrows(IllegalStateException.class, () -> viewer.tranferJobsView.timer.schedule(nothing, 1000));
+		assertThrows(IllegalStateException.class, () -> viewer.transferJobsView.timer.schedule(nothing, 1000));
 		shell.dispose();
 	}
 }
