@@ -177,21 +177,21 @@ public class ActiveTransfersView {
 	 */
 	public class StopFileButtonListener implements SelectionListener {
 
-		IFtpFileTransfer job = null;
+		IFtpFileTransfer file = null;
 
 		public StopFileButtonListener(Object object) {
-			job = (IFtpFileTransfer) object;
+			file = (IFtpFileTransfer) object;
 		}
 
 		@Override
 		public void widgetSelected(SelectionEvent e) {
-			job.setStatus(TransferStatus.STOPED);
+			file.setStatus(TransferStatus.STOPED);
 
 		}
 
 		@Override
 		public void widgetDefaultSelected(SelectionEvent e) {
-			job.setStatus(TransferStatus.STOPED);
+			file.setStatus(TransferStatus.STOPED);
 		}
 
 	}

@@ -196,21 +196,21 @@ class TransfersControlProgress {
 	 * Stops a single file by setting its status to STOPED.
 	 */
 	public class StopFileButtonListener implements SelectionListener {
-		IFtpFileTransfer job;
+		IFtpFileTransfer file;
 
 		public StopFileButtonListener(IFtpFileTransfer object) {
-			job = object;
+			file = object;
 		}
 
 		@Override
 		public void widgetSelected(SelectionEvent e) {
-			// stop job
-			job.setStatus(TransferStatus.STOPED);
+			// stop file
+			file.setStatus(TransferStatus.STOPED);
 		}
 
 		@Override
 		public void widgetDefaultSelected(SelectionEvent e) {
-			job.setStatus(TransferStatus.STOPED);
+			file.setStatus(TransferStatus.STOPED);
 		}
 
 	}
