@@ -56,9 +56,9 @@ public class ActiveTransfersView {
 	public void createPartControl(Composite parent) {
 		Display current_display = parent.getDisplay();
 		// These colors are created on the part's display and are not disposed by this class.
-		red = new org.eclipse.swt.graphics.Color(current_display, 179, 39, 45);
-		white = new org.eclipse.swt.graphics.Color(current_display, 255, 255, 255);
-		black = new org.eclipse.swt.graphics.Color(current_display, 0, 0, 0);
+		red = new Color(current_display, 179, 39, 45);
+		white = new Color(current_display, 255, 255, 255);
+		black = new Color(current_display, 0, 0, 0);
 
 		// VIRTUAL lets the tree create items lazily, so label providers run only for rows that
 		// become visible.
@@ -215,8 +215,7 @@ public class ActiveTransfersView {
 	 */
 	public void updateUI() {
 		List<Object> to_remove = new ArrayList<>();
-		for (Object key : transferToControlProgress.keySet()) {
-			IFtpFileTransfer file = (IFtpFileTransfer) key;
+		for (IFtpFileTransfer file : transferToControlProgress.keySet()) {
 			if (file.isFinished()) {
 				to_remove.add(file);
 				transferToControlProgress.get(file).dispose();

@@ -110,7 +110,6 @@ public class FTPQueueViewer {
 		jobTab.setText("Jobs");
 
 		doneTab = new TabItem(tabFolder, SWT.NONE);
-		;
 		doneTab.setText("Done");
 
 		// Placeholder for the Jobs tab, replaced by the jobs view control a few lines below.

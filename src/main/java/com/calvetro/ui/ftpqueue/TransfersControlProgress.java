@@ -153,9 +153,6 @@ class TransfersControlProgress {
 			// 25.0, shown as 25.
 			float progress = (float) transferObject.getTransferedBytes() / transferObject.getTotalSize() * 100;
 			progressBar.setSelection((int) progress);
-			if (transferObject instanceof IFileTransferJob) {
-				IFileTransferJob job = (IFileTransferJob) transferObject;
-			}
 			if (transferObject instanceof IFtpFileTransfer) {
 				IFtpFileTransfer file = (IFtpFileTransfer) transferObject;
 				if (file.getStatus() == TransferStatus.RUNNING) {

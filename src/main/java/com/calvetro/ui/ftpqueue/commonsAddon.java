@@ -13,7 +13,6 @@ public class commonsAddon {
 	 */
 	@PostConstruct
 	public void init(MApplication app, IEclipseContext context) {
-		IEclipseContext appContext = app.getContext();
 		QMonitor qMonitor = ContextInjectionFactory.make(QMonitor.class,context);
 
 		context.set(QMonitor.class, qMonitor);
